@@ -38,7 +38,7 @@ public class Box
   }
 
   // Return equations for box exit is reached
-  String getEquation ()
+  public String getEquation ()
   {
     StringBuilder str = new StringBuilder();
     for (BoxExit o : exits) {

@@ -27,7 +27,7 @@ public class BoxEntry
   }
 
   @Override
-  String getEquation()
+  public String getEquation()
   {
     // Sums, over the box's edges, the callee entry variable times the return node. With no edges,
     // the deletion below removes the "=".

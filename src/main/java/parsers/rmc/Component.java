@@ -14,7 +14,7 @@ import parsers.Utils;
  *
  * @see RMCModel
  */
-public class Component {
+public class Component implements parsers.rssg.Component {
 	String name;
 	Vector<EntryNode> entries;
 	Vector<ExitNode> exits;

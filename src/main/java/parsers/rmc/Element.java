@@ -69,7 +69,7 @@ public abstract class Element {
 	}
 
 	// Equation defining fixpoint operator. 
-	String getEquation() {
+	public String getEquation() {
 		final StringBuilder e = new StringBuilder(getVarName());
 		e.append("=");
 		if (player == 2) { // max player

@@ -33,7 +33,7 @@ public class ExitNode extends Element {
 	}
 
 	@Override
-	String getEquation() {
+	public String getEquation() {
 		// Exits define no equation; their constants are inlined by callers.
 		return "";
 	}

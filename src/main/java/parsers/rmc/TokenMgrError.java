@@ -1,0 +1,27 @@
+package parsers.rmc;
+
+/**
+ * Lexical error of RMCParser. Unlike the one JavaCC generates, it keeps the line of the offending
+ * character, so the editor can select it.
+ */
+public class TokenMgrError extends Error {
+
+  private static final long serialVersionUID = 1L;
+
+  /** Reasons the generated token manager gives. */
+  static final int LEXICAL_ERROR = 0, INVALID_LEXICAL_STATE = 2;
+
+  /** 1-based line of the error; 0 when the token manager gives none. */
+  public int errorLine;
+
+  public TokenMgrError(final String message, final int reason) {
+    super(message);
+  }
+
+  public TokenMgrError(final boolean EOFSeen, final int lexState, final int errorLine, final int errorColumn,
+      final String errorAfter, final int curChar, final int reason) {
+    this("Lexical error at line " + errorLine + ", column " + errorColumn + ". Encountered: "
+        + (EOFSeen ? "<EOF>" : "\"" + ParseException.add_escapes(String.valueOf((char) curChar)) + "\""), reason);
+    this.errorLine = errorLine;
+  }
+}
