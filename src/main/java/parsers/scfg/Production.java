@@ -1,0 +1,61 @@
+package parsers.scfg;
+
+import java.util.ArrayList;
+
+import parsers.Number;
+
+/**
+ * A rule of a symbol: its right-hand symbols and its probability.
+ */
+public class Production {
+	Number prob;
+	ArrayList<Symbol> right;
+
+	Production(Number prob, ArrayList<Symbol> right) {
+		this.prob = prob;
+		this.right = right;
+	}
+
+	public Number getProb() {
+		return prob;
+	}
+
+	/**
+	 * The probability times the variables of the non-terminals on the right, e.g. "1/3*n0*n0";
+	 * terminals add no factor.
+	 */
+	public String getEquation() {
+		StringBuilder sb = new StringBuilder(prob.toString());
+		for (Symbol s : right) {
+			if (!s.isTerminal())
+				sb.append('*').append(s.getVarName());
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * One step plus the expected times of the non-terminals on the right, e.g. "1+n0+n0".
+	 */
+	private String getTime() {
+		StringBuilder sb = new StringBuilder("1");
+		for (Symbol s : right) {
+			if (!s.isTerminal())
+				sb.append('+').append(s.getVarName());
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The probability times the time of this rule, e.g. "1/3*(1+n0+n0)".
+	 */
+	public String getRewardEquation() {
+		return prob + "*(" + getTime() + ")";
+	}
+
+	/**
+	 * Inside max( the rule is chosen, not drawn, so its time is not weighted by the probability.
+	 */
+	public String getMaxRewardEquation(boolean inMax) {
+		return inMax ? getTime() : getRewardEquation();
+	}
+}
