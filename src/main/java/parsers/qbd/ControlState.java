@@ -168,7 +168,7 @@ public class ControlState {
 					through = t.getEnd();
 					if (!model.isReachableFrom(through, to))
 						continue;
-					s.append(t.getProbability() + "*(" + t.getReward() + "+");
+					s.append(t.getProbability() + "*" + getVar(through, to) + "*(" + t.getReward() + "+");
 					s.append(getRewardVar(through, to));
 					s.append(")+");
 					break;
@@ -253,9 +253,9 @@ public class ControlState {
 					through = t.getEnd();
 					if (!model.isReachableFrom(through, to))
 						continue;
-					s.append(t.getProbability() + "*(");
+					s.append(t.getProbability() + "*" + getVar(through, to) + "*(");
 					s.append(t.getReward().multiply(t.getReward()) + "+");
-					s.append("2*");
+					s.append("2*" + t.getReward() + "*");
 					s.append(getRewardVar(through, to));
 					s.append("+");
 					s.append(getVarianceVar(through, to));

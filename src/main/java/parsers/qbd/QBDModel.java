@@ -301,6 +301,8 @@ public class QBDModel {
 		
 		// first calc the termination equations
 		outputTerminationEquations(stream);
+		// and the interstate reward equations mr_ that the rw_ equations read
+		outputInterstateRewardEquations(stream);
 		
 		for (ControlState cs : states.values()) {
 			String eqns = cs.getExpectedRewardEquations(this);
