@@ -48,6 +48,9 @@ public class SparseNewtonSolver extends NewtonSolver {
 	public void init(ArrayList<Variable> varscc) throws ParseException {
 		// The parent fills diff and curr; the sparsity pattern below is built from diff.
 		super.init(varscc);
+		// Nothing to build when every first value is 0: the parent made no diff.
+		if(allZero)
+			return;
 		
 		int[][] sparse = new int[num][];
 		for (int j = 0; j < varscc.size(); j++)
@@ -55,6 +58,15 @@ public class SparseNewtonSolver extends NewtonSolver {
 		// Pattern is fixed here; later set calls must stay within it.
 		matrix = new CompRowMatrix(num, num, sparse);
 		// Construct the iterative solver
+		solver = createSolver(iterMethod, curr, tolerance);
+	}
+
+	/**
+	 * Constructs the iterative solver of the method, with curr as the template of its work space.
+	 * LinearSparseEvlaNia solves with it too.
+	 */
+	static IterativeSolver createSolver(IterativeMethod iterMethod, DenseVector curr, double tolerance) {
+		IterativeSolver solver = null;
 	    switch (iterMethod) {
 	    case BiConjugateGradient:
 	        solver = new BiCG(curr);
@@ -80,6 +92,7 @@ public class SparseNewtonSolver extends NewtonSolver {
 	    // tolerance.
 	    solver.setIterationMonitor(new DefaultIterationMonitor(100000,
 				tolerance, tolerance, 1000));
+	    return solver;
 	}
 
 	
@@ -129,6 +142,15 @@ public class SparseNewtonSolver extends NewtonSolver {
 	}
 	public String getName() {
 		StringBuilder name = new StringBuilder("Sparse Newton");
+		appendMethod(name, iterMethod);
+		name.append((decompose ? "(dep)" : "(nodep)"));
+		return name.toString();
+	}
+
+	/**
+	 * Appends the short name of the iterative method in brackets, e.g. "(BiCG)".
+	 */
+	static void appendMethod(StringBuilder name, IterativeMethod iterMethod) {
 		switch(iterMethod) {
 		    case BiConjugateGradient: 
 		    	name.append("(BiCG)");
@@ -149,7 +171,5 @@ public class SparseNewtonSolver extends NewtonSolver {
 		        name.append("(QMR)");
 		    break;
 		}
-		name.append((decompose ? "(dep)" : "(nodep)"));
-		return name.toString();
 	}
 }

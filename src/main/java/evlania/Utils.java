@@ -90,8 +90,6 @@ public class Utils {
 		printMatrix(lu.getL());
 		System.out.println("U=");
 		printMatrix(lu.getU());
-		System.out.println("d=");
-		printMatrix(lu.getLU());
 		// L*U is printed so it can be compared with the input; with row pivoting it equals the
 		// permuted matrix.
 		lu.getL().mult(lu.getU(),res);
