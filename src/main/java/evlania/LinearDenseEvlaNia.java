@@ -59,7 +59,7 @@ public class LinearDenseEvlaNia extends AbstractSolver {
 		}
 		
 		consts=new DenseVector(num);		
-		matrix=new DenseMatrix(num,num);
+		matrix=createMatrix();
 		//First we build the matrix
 		
 		//This would map variables to their column in the matrix
@@ -112,7 +112,7 @@ public class LinearDenseEvlaNia extends AbstractSolver {
 		if(allZero) return;
 		int i;
 		try{
-			matrix.solve(consts, curr);
+			solveMatrix();
 		} catch(MatrixSingularException e){
 			//If it's singular, all the values are set to infinity
 			for( i=0; i<varscc.size(); i++){
@@ -149,6 +149,21 @@ public class LinearDenseEvlaNia extends AbstractSolver {
 		}
 	}
 	
+	/**
+	 * @return the empty matrix that init fills with the coefficients
+	 */
+	protected AbstractMatrix createMatrix() {
+		return new DenseMatrix(num,num);
+	}
+
+	/**
+	 * Solves matrix * curr = consts.
+	 * @throws MatrixSingularException if the matrix is singular
+	 */
+	protected void solveMatrix() throws MatrixSingularException {
+		matrix.solve(consts, curr);
+	}
+
 	@Override
 	public String getName() {
 		StringBuilder sb= new StringBuilder("Linear Dense Solver");

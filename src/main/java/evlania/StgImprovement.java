@@ -1,9 +1,11 @@
 package evlania;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
 import org.lsmp.djep.djep.DJep;
+import org.nfunk.jep.ASTFunNode;
 import org.nfunk.jep.Node;
 
 /**
@@ -23,6 +25,24 @@ public abstract class StgImprovement {
 	 * can be reproduced.
 	 */
 	protected static Random random = new Random(1244432);
+
+	/**
+	 * Which of the nodes that can improve switch in one step: one drawn at random, the one with
+	 * the highest difference, or all of them.
+	 */
+	protected enum Pick { RANDOM_NODE, HIGHEST_DIFF, PARALLEL }
+
+	/**
+	 * @param maximize true for the maximizer, which plays the <code>max(...)</code> nodes and
+	 * looks for higher values; false for the minimizer, which plays the <code>min(...)</code> nodes
+	 * @param pick which of the nodes that can improve switch in one step
+	 */
+	protected StgImprovement(boolean maximize, Pick pick) {
+		function = maximize ? "max" : "min";
+		sign = maximize ? 1 : -1;
+		defaultValue = maximize ? Double.NEGATIVE_INFINITY : Double.POSITIVE_INFINITY;
+		this.pick = pick;
+	}
 
 	/**
 	 * We allocate a strategy node.
@@ -72,6 +92,24 @@ public abstract class StgImprovement {
 	 * @see #considerStrategy
 	 */
 	public void stgPickingStop() {
+		if (pick == Pick.PARALLEL)
+			return;
+		// Only one of the nodes that improve keeps its new strategy; the others are set back.
+		ArrayList<Strategy> improving = new ArrayList<Strategy>();
+		Strategy chosen = null;
+		for (Strategy s : strategy.values()) {
+			if (s.newStrategy != s.oldStrategy) {
+				improving.add(s);
+				if (chosen == null || sign * (s.newValue - s.oldValue) > sign * (chosen.newValue - chosen.oldValue))
+					chosen = s;
+			}
+		}
+		if (pick == Pick.RANDOM_NODE && !improving.isEmpty())
+			chosen = improving.get(random.nextInt(improving.size()));
+		for (Strategy s : improving) {
+			if (s != chosen)
+				s.newStrategy = s.oldStrategy;
+		}
 	}
 
 	/**
@@ -90,7 +128,9 @@ public abstract class StgImprovement {
 	 * @param node the expression node to check
 	 * @return whether the node is a strategic node
 	 */
-	public abstract boolean isStrategic(Node node);
+	public boolean isStrategic(Node node) {
+		return node instanceof ASTFunNode && function.equals(((ASTFunNode) node).getName());
+	}
 
 	/**
 	 * A strategy with a newly calculated value for a node in the equation system 
@@ -99,18 +139,23 @@ public abstract class StgImprovement {
 	 * @param value the value calculated for the strategy
 	 */
 	public void considerStrategy(int index, double value) {
-		// Only the value reported for the strategy currently played is recorded; calls for any
-		// other index leave the node unchanged.
 		if (current.oldStrategy == index)
 		{
-			// The new value is taken when it is not more than 1e-10 below the value held so far,
-			// so near-equal values still replace it.
-			if (current.newValue - value < 1.0e-10)
+			// The new value is taken when it is not more than 1e-10 worse than the value held so
+			// far, so near-equal values still replace it and the strategy played is kept on ties.
+			if (sign * (current.newValue - value) < 1.0e-10)
 			{
 				current.newStrategy = index;
 				current.newValue = value;
 			}
 			current.oldValue = value;
+		}
+		// Another strategy is marked when it is better than the value held so far by more than
+		// 1e-10.
+		else if (sign * (value - current.newValue) > 1.0e-10)
+		{
+			current.newStrategy = index;
+			current.newValue = value;
 		}
 	}
 
@@ -174,4 +219,13 @@ public abstract class StgImprovement {
 	 * In the beginning, we must lower all values so that we can select a strategy in the end.
 	 */
 	protected double defaultValue;
+	/**
+	 * The name of the function whose nodes are strategic.
+	 */
+	private String function;
+	/**
+	 * 1 for the maximizer, -1 for the minimizer: a value times sign is the higher the better.
+	 */
+	private double sign;
+	private Pick pick;
 }
