@@ -1632,6 +1632,10 @@ public class Main {
 				statusLog.append(e.getMessage() + "\n");
 				if (e.currentToken != null)
 					setFocusAtLine(sourceStyledText, e.currentToken.beginLine);
+			} catch (parsers.qbd.ParseException e) {
+				statusLog.append(e.getMessage() + "\n");
+				if (e.currentToken != null)
+					setFocusAtLine(sourceStyledText, e.currentToken.beginLine);
 			} catch (Exception e) {
 				statusLog.append(e.getMessage() + "\n");
 			} catch (parsers.rmc.TokenMgrError e) {
@@ -1643,6 +1647,9 @@ public class Main {
 			} catch (parsers.scfg.TokenMgrError e) {
 				statusLog.append(e.getMessage() + "\n");
 				setFocusAtLine(sourceStyledText, e.errorLine);
+			} catch (parsers.qbd.TokenMgrError e) {
+				// JavaCC's own TokenMgrError of the QBD parser keeps no line to select.
+				statusLog.append(e.getMessage() + "\n");
 			}
 		}
 		
