@@ -59,6 +59,12 @@ public class JustifiedStream extends Writer {
 		// split drops trailing empty strings, so a final newline is remembered separately in last.
 		Iterator<String> i = Arrays.asList(s.split("\n")).iterator();
 		boolean last = s.endsWith("\n");
+		// A newline at the start ends the line that the previous chunk left open; split gives no
+		// piece for it when the chunk is only newlines.
+		if (!endedWithNewline && s.startsWith("\n")) {
+			out.write('\n');
+			endedWithNewline = true;
+		}
 		while (i.hasNext()) {
 			String str = i.next();
 			for (a = 0; a < str.length(); a++) {

@@ -454,4 +454,26 @@ class MainWindowTest {
 		assertTrue(log().endsWith("The equation system is empty\n"), log());
 		assertEquals("", tab("Solution").getText());
 	}
+
+	/** The demos with a main print their results; the two dialogs are answered as a user would. */
+	@Test
+	void demosPrintTheirResults() throws Exception {
+		java.io.PrintStream stdout = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed, true));
+		try {
+			evlania.Stopwatch.main(new String[0]);
+			parsers.Number.main(new String[0]);
+			parsers.JustifiedStream.main(new String[0]);
+			number("Double number input", "0.25");
+			DoubleInputDialog.main(new String[0]);
+			answer("Strategy Improvement", s -> click(find(s, Button.class, "Save settings")));
+			StgImprovementDialog.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		String out = printed.toString();
+		assertTrue(out.contains("avg: 1.0") && out.contains("\n1/2\n") && out.contains("{\n            3\n")
+				&& out.contains("0.25\nfirst:      NONE"), out);
+	}
 }
