@@ -56,6 +56,7 @@ public abstract class NewtonSolver extends AbstractSolver {
 	 */
 	protected void initDiff() throws ParseException {
 		startWatch("diff");
+		Differentiator diffm = new Differentiator(djep);
 		diff.clear();
 
 		HashMap<Variable, Integer> dependencies = new HashMap<Variable, Integer>();
@@ -74,13 +75,23 @@ public abstract class NewtonSolver extends AbstractSolver {
 
 			HashSet<Variable> dependent = new HashSet<Variable>();
 			eqs.get(var).jjtAccept(new EnumVariablesVisitor(), dependent);
-			ArrayList<HashMap<String, Object>> monos = monomials(var);
+			// The monomial form, which the NormalFormPolynomials differentiator reads; empty for
+			// the General one.
+			ArrayList<HashMap<String, Object>> monos = new ArrayList<HashMap<String, Object>>();
+			if (differentiatorType != DifferentiatorType.General)
+				eqs.get(var).jjtAccept(diffPreprocessVisitor, monos);
 			for (Variable depvar : dependent) {
 				Integer d = dependencies.get(depvar);
 				if (d == null) // does not depend (var not in SCC)
 					continue;
-				Node dnode = derivative(var, depvar, monos);
-				if (dnode != null)
+				Node dnode;
+				if (differentiatorType == DifferentiatorType.General)
+					dnode = djep.simplify(djep.differentiate(eqs.get(var), depvar.getName()));
+				else
+					dnode = diffm.differentiate(monos, depvar.getName());
+				// A constant derivative smaller than the tolerance is dropped from the sparsity
+				// pattern.
+				if (!(dnode instanceof ASTConstant && Math.abs((Double) ((ASTConstant) dnode).getValue()) < tolerance))
 					eqdiff.put(d, dnode);
 			}
 			Node d = eqdiff.get(i);
@@ -102,32 +113,5 @@ public abstract class NewtonSolver extends AbstractSolver {
 			diff.add(eqdiff);
 		}
 		stopWatch("diff");
-	}
-
-	/**
-	 * The monomial form of the equation of var, which the NormalFormPolynomials differentiator
-	 * reads; empty for the General one.
-	 */
-	protected ArrayList<HashMap<String, Object>> monomials(Variable var) throws ParseException {
-		ArrayList<HashMap<String, Object>> monos = new ArrayList<HashMap<String, Object>>();
-		if (differentiatorType != DifferentiatorType.General)
-			eqs.get(var).jjtAccept(diffPreprocessVisitor, monos);
-		return monos;
-	}
-
-	/**
-	 * The derivative of the equation of var by depvar; null when it is a constant smaller than the
-	 * tolerance, so it is dropped from the sparsity pattern.
-	 */
-	protected Node derivative(Variable var, Variable depvar, ArrayList<HashMap<String, Object>> monos)
-			throws ParseException {
-		Node dnode;
-		if (differentiatorType == DifferentiatorType.General)
-			dnode = djep.simplify(djep.differentiate(eqs.get(var), depvar.getName()));
-		else
-			dnode = new Differentiator(djep).differentiate(monos, depvar.getName());
-		if (dnode instanceof ASTConstant && Math.abs((Double) ((ASTConstant) dnode).getValue()) < tolerance)
-			return null;
-		return dnode;
 	}
 }

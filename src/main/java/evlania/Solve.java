@@ -1,12 +1,13 @@
 package evlania;
 
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Iterator;
 import java.util.Vector;
@@ -29,21 +30,43 @@ public class Solve {
 			for(int i=0;i<args.length;i++) {
 				Vector solvers = new Vector();
 				
-				byte[] text;
+				InputStreamReader instream = null;
 				try {
-					FileInputStream instream = new FileInputStream(args[i]);
+					instream = new InputStreamReader(new FileInputStream(args[i]));
 					System.out.println("Parsing file " + args[i] + "...");
-					text = instream.readAllBytes();
-					instream.close();
 				} catch(FileNotFoundException fnfe) {
 					System.out.println("File "+args[i]+" not found! Skipping...");
 					continue;
 				}
 				
+				BufferedReader br = new BufferedReader(instream);
+				String str;
 				solvers.add(new LinearDenseEvlaNia());
-				for(Iterator iter = solvers.iterator();iter.hasNext();)
-					// Each solver gets its own copy of every equation, in file order.
-					((AbstractSolver) iter.next()).addEquations(new ByteArrayInputStream(text));
+				while ((str = br.readLine()) != null) {
+					// readLine strips line endings, so only a fully empty line is skipped; a line
+					// of blanks still needs an equals sign.
+					if("".equals(str) || "\n".equals(str)) { 
+						continue;
+					}
+					
+					int ind = str.indexOf("=");
+					if(ind == -1) {
+						throw new Exception("No equal sign in the equation: "+str+"\n");
+					}
+					// parse
+					String varname = str.substring(0, ind).trim();
+					// Everything after the first '=' is the right-hand side, so further '=' signs
+					// stay in the expression.
+					String varval = str.substring(ind+1,str.length());
+					Iterator iter = solvers.iterator();
+					
+					while(iter.hasNext()) {
+						AbstractSolver solver = (AbstractSolver) iter.next();
+						// Each solver gets its own copy of every equation, in file order.
+						solver.addEquation(varname, varval);
+						
+					}
+				}// while eqs
 				double epss[] = { 1E-8 };
 				for(Iterator iter = solvers.iterator();iter.hasNext();) {
 					AbstractSolver solver = (AbstractSolver) iter.next();

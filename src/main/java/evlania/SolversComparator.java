@@ -1,10 +1,12 @@
 package evlania;
 
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,10 +26,25 @@ public class SolversComparator {
 	static double epsilons[] = { 1E-8 };
 	
     public static void readInEqs(AbstractSolver solver,String filename) throws IOException,ParseException,Exception{
-        FileInputStream instream = new FileInputStream(filename);
+        InputStreamReader instream = new InputStreamReader(new FileInputStream(filename));
         System.out.println("Parsing file " + filename + "...");
-        solver.addEquations(instream);
-        instream.close();
+	    
+        BufferedReader br = new BufferedReader(instream);
+        String str;
+        while ((str = br.readLine()) != null) {
+			if("".equals(str) || "\n".equals(str)) { 
+				continue;
+			}
+			
+			int ind = str.indexOf("=");
+			if(ind == -1) {
+				throw new Exception("No equal sign in the equation: "+str+"\n");
+			}
+			// parse
+			String varname = str.substring(0, ind).trim();
+			String varval = str.substring(ind+1,str.length());
+			solver.addEquation(varname, varval);
+		}
     }
 	public static void main(String args[]) {
 		try {

@@ -2,16 +2,29 @@ package evlania;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import no.uib.cipr.matrix.DenseVector;
 import no.uib.cipr.matrix.MatrixSingularException;
+import no.uib.cipr.matrix.sparse.BiCG;
+import no.uib.cipr.matrix.sparse.BiCGstab;
+import no.uib.cipr.matrix.sparse.CG;
+import no.uib.cipr.matrix.sparse.CGS;
 import no.uib.cipr.matrix.sparse.CompRowMatrix;
+import no.uib.cipr.matrix.sparse.DefaultIterationMonitor;
+import no.uib.cipr.matrix.sparse.IR;
 import no.uib.cipr.matrix.sparse.IterativeSolver;
 import no.uib.cipr.matrix.sparse.IterativeSolverNotConvergedException;
+import no.uib.cipr.matrix.sparse.QMR;
 
+import org.nfunk.jep.ASTConstant;
+import org.nfunk.jep.ASTFunNode;
 import org.nfunk.jep.Node;
 import org.nfunk.jep.ParseException;
+import org.nfunk.jep.SimpleNode;
 import org.nfunk.jep.Variable;
 
 /**
@@ -50,57 +63,178 @@ public class SparseNewtonModSolver extends NewtonSolver {
 		this.iterMethod = iterMethod;
 	}
 
+	private int[] toPrimitive(Set<Integer> vec) {
+		int[] arr = new int[vec.size()];
+		int i = 0;		   
+		for(Integer col : vec) {
+			arr[i++] = col;
+		}
+		return arr;
+	}
+	
 	@Override
 	protected void addEquation(String name,Node eq) throws ParseException {
 		super.addEquation(name, eq);
-		newCache(name);
-	}
-	
-	public void replaceEquation(String name,Node eq) throws ParseException {
-		super.replaceEquation(name, eq);
-		newCache(name);
-	}
-
-	private void newCache(String name) throws ParseException {
-		Variable varleft = djep.getVar(name);
 		
+		ArrayList<HashMap<String,Object>> monos = new ArrayList<HashMap<String,Object>>();
 		// Monomials are only built when the non-General differentiator will read them; otherwise
 		// the list stays empty.
-		diffCacheMonos.put(varleft, super.monomials(varleft));
+		if(differentiatorType != DifferentiatorType.General)
+			eq.jjtAccept(diffPreprocessVisitor, monos);
+		Variable varleft = djep.getVar(name);
+		
+		diffCacheMonos.put(varleft, monos);
 		// A new or replaced equation starts with an empty derivative cache, so old derivatives are
 		// never reused.
 		diffCache.put(varleft, new HashMap<Variable,Node>());	
 	}
-
-	@Override
-	protected ArrayList<HashMap<String,Object>> monomials(Variable var) {
-		return diffCacheMonos.get(var);
-	}
-
-	@Override
-	protected Node derivative(Variable var, Variable depvar, ArrayList<HashMap<String,Object>> monos) throws ParseException {
-		HashMap<Variable,Node> diffcache = diffCache.get(var);
-		// A derivative found to be zero stays cached as null.
-		if(!diffcache.containsKey(depvar))
-			diffcache.put(depvar, super.derivative(var, depvar, monos));
-		return diffcache.get(depvar);
+	
+	public void replaceEquation(String name,Node eq) throws ParseException {
+		super.replaceEquation(name, eq);
+		
+		ArrayList<HashMap<String,Object>> monos = new ArrayList<HashMap<String,Object>>();
+		if(differentiatorType != DifferentiatorType.General)
+			eq.jjtAccept(diffPreprocessVisitor, monos);
+		Variable varleft = djep.getVar(name);
+		
+		diffCacheMonos.put(varleft, monos);
+		diffCache.put(varleft, new HashMap<Variable,Node>());	
 	}
 
 		
+	protected void initDiff() throws ParseException {
+		startWatch("diff");
+		Differentiator diffm = new Differentiator(djep);
+		
+		diff.clear();
+		
+		HashMap<Variable,Integer> dependencies = new HashMap<Variable,Integer>();
+		int j = 0;
+		// Maps each SCC variable to its column; variables outside the SCC get no entry and are
+		// treated as constants.
+		for(int i = 0;i<num;i++)
+			dependencies.put((Variable) varscc.get(i), j++);
+
+		// Shared constant node with value -1, the derivative of the -x_i term on the diagonal.
+		ASTConstant negOne = new ASTConstant(0);
+		negOne.setValue(-1D);
+		
+		startWatch("diff");
+		for(int i=0;i<varscc.size();i++) {
+			Variable var = (Variable) varscc.get(i);
+			HashMap<Integer,Node> eqdiff = new HashMap<Integer,Node>();
+						
+			HashSet<Variable> dependent = new HashSet<Variable>();
+			Node tree = (Node) eqs.get(var);
+			tree.jjtAccept(new EnumVariablesVisitor(), dependent);
+			HashMap<Variable,Node> diffcache = (HashMap<Variable,Node>) diffCache.get(var);
+			ArrayList<HashMap<String,Object>> monos = (ArrayList<HashMap<String,Object>>) diffCacheMonos.get(var);
+			for(Iterator<Variable> iter = dependent.iterator();iter.hasNext();) {
+				Variable depname = (Variable) iter.next();
+				Integer d = (Integer) dependencies.get(depname);
+				if(d == null) // does not depend (var not in SCC)
+					continue;
+				
+				Node dnode;
+				
+				if(diffcache.containsKey(depname)) 
+					dnode = (Node) diffcache.get(depname);
+				else {
+					if(differentiatorType == DifferentiatorType.General) {
+						Node temp = djep.differentiate(tree, depname.getName());
+						
+						dnode = djep.simplify(temp);
+					} else
+						dnode = diffm.differentiate(monos,depname.getName());
+					// A constant derivative smaller than tolerance is stored as null, so it is
+					// dropped from the sparsity pattern yet stays cached.
+					if(dnode.getClass() == ASTConstant.class && Math.abs((((Double) ((ASTConstant) dnode).getValue()).doubleValue())) < tolerance) {
+						dnode = null;
+					}	
+					diffcache.put(depname, dnode);
+				}
+			
+				if(dnode != null) 
+					eqdiff.put(d, dnode);
+			}
+			// if -1*diff isnt zero
+			Node d = diffcache.get(var);
+			
+			// Diagonal entry is d f_i/d x_i - 1, i.e. the Jacobian of f(x) - x; when the
+			// derivative is zero it is just -1.
+			if(d != null) {
+				ASTFunNode root = new ASTFunNode(0);
+				root.setOperator(djep.getOperatorSet().getAdd());
+				root.jjtAddChild(negOne, 0);
+				root.jjtAddChild(d, 1);
+				d = root;
+			} else
+				d = negOne;
+			
+			// Every row always has its diagonal entry, so the sparse matrix never has an empty
+			// row.
+			eqdiff.put(i, d);
+			diff.add(eqdiff);
+		}
+		stopWatch("diff");
+	}
 	public void init(ArrayList<Variable> varscc) throws ParseException {
-		super.init(varscc);
+		num = varscc.size();
+		steps = 0;
+		prev = new DenseVector(num).zero();
+		curr = new DenseVector(num).zero();
+		this.varscc = varscc;
+		
+		allZero = true;
+		for(int j=0;j<varscc.size();j++) {
+			Variable var = (Variable) varscc.get(j);
+			Double val = (Double) djep.evaluate((Node) eqs.get(var));
+			var.setValue(val);
+			curr.set(j, val.doubleValue());
+			
+			if(val.doubleValue() != 0)
+				allZero = false;
+		}
 		
 		// If every first evaluation is 0, no Jacobian or solver is built and doStep returns early.
 		if(allZero)
 			return;
 		
+		initDiff();
+		
 		// The sparsity pattern comes from the nonzero derivative keys per row, so the matrix is
 		// fixed to that shape.
 		int[][] sparse = new int[num][];
 		for (int j = 0; j < varscc.size(); j++)
-			sparse[j] = Utils.toPrimitive(diff.get(j).keySet());
+			sparse[j] = toPrimitive(diff.get(j).keySet());
 		matrix = new CompRowMatrix(num, num, sparse);
-		solver = SparseNewtonSolver.createSolver(iterMethod, curr, tolerance);
+		// Construct the iterative solver
+	    switch (iterMethod) {
+	    case BiConjugateGradient:
+	        // curr is used only as a template vector for the solver's work space.
+	        solver = new BiCG(curr);
+	        break;
+	    case BiConjugateGradientStabilized:
+	        solver = new BiCGstab(curr);
+	        break;
+	    case IterativeRefinement:
+	        solver = new IR(curr);
+	        break;
+	    case ConjugateGradients:
+	        solver = new CG(curr);
+	        break;
+	    case ConjugateGradientsSquared:
+	        solver = new CGS(curr);
+	        break;
+	    case QuasiMinimalResidual:
+	        solver = new QMR(curr);
+	        break;
+	    }
+	    
+	    // Allows up to 100000 inner iterations, with both relative and absolute tolerance set to
+	    // the outer tolerance.
+	    solver.setIterationMonitor(new DefaultIterationMonitor(100000,
+				tolerance, tolerance, 1000));
 	}
 
 	
@@ -149,7 +283,26 @@ public class SparseNewtonModSolver extends NewtonSolver {
 	}
 	public String getName() {
 		StringBuilder name = new StringBuilder("Sparse Newton(mod)");
-		SparseNewtonSolver.appendMethod(name, iterMethod);
+		switch(iterMethod) {
+		    case BiConjugateGradient: 
+		    	name.append("(BiCG)");
+		    break;
+		    case BiConjugateGradientStabilized:
+		        name.append("(BiCGstab)");
+		    break;
+		    case IterativeRefinement:
+		        name.append("(IR)");
+		    break;
+		    case ConjugateGradients:
+		        name.append("(CG)");
+		    break;
+		    case ConjugateGradientsSquared:
+		        name.append("(CGS)");
+		    break;
+		    case QuasiMinimalResidual:
+		        name.append("(QMR)");
+		    break;
+		}
 		name.append((decompose ? "(dep)" : "(nodep)"));
 		return name.toString();
 	}
