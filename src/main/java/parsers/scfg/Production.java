@@ -46,10 +46,16 @@ public class Production {
 	}
 
 	/**
-	 * The probability times the time of this rule, e.g. "1/3*(1+n0+n0)".
+	 * The probability times the time of this rule as a sum of monomials, e.g. "1/3+1/3*n0+1/3*n0",
+	 * the form that the differentiator of polynomials in a normal form reads.
 	 */
 	public String getRewardEquation() {
-		return prob + "*(" + getTime() + ")";
+		StringBuilder sb = new StringBuilder(prob.toString());
+		for (Symbol s : right) {
+			if (!s.isTerminal())
+				sb.append('+').append(prob).append('*').append(s.getVarName());
+		}
+		return sb.toString();
 	}
 
 	/**

@@ -33,9 +33,13 @@ public class SCFGTest {
 		return eqs.toString();
 	}
 
-	/** The value of n0, the first symbol with a rule, in the solution of the equations. */
+	/**
+	 * The value of n0, the first symbol with a rule, in the solution of the equations, with the
+	 * differentiator that the desktop program gives an SCFG.
+	 */
 	static double solveStart(String equations) throws Exception {
 		AbstractSolver solver = new DenseNewtonSolver();
+		solver.setDifferentatiorType(AbstractSolver.DifferentiatorType.NormalFormPolynomials);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		solver.setOutputStream(new PrintStream(out));
 		solver.setTolerance(1e-12);
