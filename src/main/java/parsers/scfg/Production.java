@@ -25,24 +25,14 @@ public class Production {
 	 * terminals add no factor.
 	 */
 	public String getEquation() {
-		StringBuilder sb = new StringBuilder(prob.toString());
-		for (Symbol s : right) {
-			if (!s.isTerminal())
-				sb.append('*').append(s.getVarName());
-		}
-		return sb.toString();
+		return withVariables(prob.toString(), "*");
 	}
 
 	/**
 	 * One step plus the expected times of the non-terminals on the right, e.g. "1+n0+n0".
 	 */
 	private String getTime() {
-		StringBuilder sb = new StringBuilder("1");
-		for (Symbol s : right) {
-			if (!s.isTerminal())
-				sb.append('+').append(s.getVarName());
-		}
-		return sb.toString();
+		return withVariables("1", "+");
 	}
 
 	/**
@@ -50,12 +40,7 @@ public class Production {
 	 * the form that the differentiator of polynomials in a normal form reads.
 	 */
 	public String getRewardEquation() {
-		StringBuilder sb = new StringBuilder(prob.toString());
-		for (Symbol s : right) {
-			if (!s.isTerminal())
-				sb.append('+').append(prob).append('*').append(s.getVarName());
-		}
-		return sb.toString();
+		return withVariables(prob.toString(), "+" + prob + "*");
 	}
 
 	/**
@@ -63,5 +48,17 @@ public class Production {
 	 */
 	public String getMaxRewardEquation(boolean inMax) {
 		return inMax ? getTime() : getRewardEquation();
+	}
+
+	/**
+	 * first, then before and the variable of each non-terminal on the right; terminals add nothing.
+	 */
+	private String withVariables(String first, String before) {
+		StringBuilder sb = new StringBuilder(first);
+		for (Symbol s : right) {
+			if (!s.isTerminal())
+				sb.append(before).append(s.getVarName());
+		}
+		return sb.toString();
 	}
 }
