@@ -39,9 +39,9 @@ public class Solve {
 					continue;
 				}
 				
-				BufferedReader br = new BufferedReader(instream);
 				String str;
 				solvers.add(new LinearDenseEvlaNia());
+				try (BufferedReader br = new BufferedReader(instream)) {
 				while ((str = br.readLine()) != null) {
 					// readLine strips line endings, so only a fully empty line is skipped; a line
 					// of blanks still needs an equals sign.
@@ -67,6 +67,7 @@ public class Solve {
 						
 					}
 				}// while eqs
+				}
 				double epss[] = { 1E-8 };
 				for(Iterator iter = solvers.iterator();iter.hasNext();) {
 					AbstractSolver solver = (AbstractSolver) iter.next();

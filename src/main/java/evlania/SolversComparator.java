@@ -29,7 +29,7 @@ public class SolversComparator {
         InputStreamReader instream = new InputStreamReader(new FileInputStream(filename));
         System.out.println("Parsing file " + filename + "...");
 	    
-        BufferedReader br = new BufferedReader(instream);
+        try (BufferedReader br = new BufferedReader(instream)) {
         String str;
         while ((str = br.readLine()) != null) {
 			if("".equals(str) || "\n".equals(str)) { 
@@ -45,6 +45,7 @@ public class SolversComparator {
 			String varval = str.substring(ind+1,str.length());
 			solver.addEquation(varname, varval);
 		}
+        }
     }
 	public static void main(String args[]) {
 		try {
@@ -101,8 +102,10 @@ public class SolversComparator {
 				for(int i=0;i<args.length;i++) {
 		        	runsName = "runs("+epsilons[z]+")_"+prefix+".txt";
 		        	// The row starts with the file name up to its first '.'; a name without a dot
-		        	// makes indexOf return -1 and substring throws.
-		        	new FileOutputStream(runsName,true).write(args[i].substring(0, args[i].indexOf('.')).getBytes());
+		        	// is written whole.
+		        	try (FileOutputStream row = new FileOutputStream(runsName,true)) {
+		        		row.write((args[i].indexOf('.') == -1 ? args[i] : args[i].substring(0, args[i].indexOf('.'))).getBytes());
+		        	}
 							
 					runstream.close();
 				
@@ -156,9 +159,9 @@ public class SolversComparator {
 							String tablename = "runs("+epsilons[z]+")_"+prefix+".txt";
 							runstream = new PrintStream(new BufferedOutputStream(new FileOutputStream(tablename,true)));
 							if(firstRun) {
-								// On failure only maxSCC is written here, not vars and SCCs, so
-								// that row has fewer cells than the header.
-								runstream.print(" & "+solver.getMaxSCC());
+								// On failure the vars, SCCs and maxSCC cells are written as far as
+								// the solver got, so the row keeps one entry per column.
+								runstream.print(" & "+solver.vars.size()+" & "+solver.getNumSCCs()+" & "+solver.getMaxSCC());
 								firstRun = false;
 							}
 							
@@ -171,7 +174,9 @@ public class SolversComparator {
 					}
 					String tablename = "runs("+epsilons[z]+")_"+prefix+".txt";
 					// Ends the table row with a LaTeX line break.
-					new FileOutputStream(tablename,true).write(new byte[] {' ','\\','\\','\n'});
+					try (FileOutputStream row = new FileOutputStream(tablename,true)) {
+						row.write(new byte[] {' ','\\','\\','\n'});
+					}
 							
 					runstream.close();
 				}

@@ -152,7 +152,7 @@ return 0;
 					}
 				}
 				double nl = s/m.get(l, l);
-				Math.abs(xp.get(l)-nl);
+				diff = Math.max(diff, Math.abs(xp.get(l)-nl));
 				// Updated in place, so later rows in this sweep already use the new value, which
 				// is what makes this Gauss-Seidel.
 				xp.set(l, nl);

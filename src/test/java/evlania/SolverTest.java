@@ -17,6 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Supplier;
 
+import no.uib.cipr.matrix.DenseMatrix;
+import no.uib.cipr.matrix.DenseVector;
+
 import org.junit.jupiter.api.Named;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -143,17 +146,22 @@ class SolverTest {
 		assertEquals(1, dir.toFile().list((d, name) -> name.endsWith(".sol")).length);
 	}
 
-	/** SolversComparator writes into the working directory, so it runs in a JVM of its own. */
+	/** Runs SolversComparator on the files in a JVM of its own, as it writes into the working directory. */
+	static String compare(Path dir, String... files) throws Exception {
+		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "evlania.SolversComparator"));
+		command.addAll(List.of(files));
+		Process p = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(new File(dir.toFile(), "log")).start();
+		assertEquals(0, p.waitFor());
+		return Files.readString(dir.resolve("runs(1.0E-8)_x.txt"));
+	}
+
 	@Test
 	void solversComparatorWritesItsTables(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("x-1.eq"), POLY);
 		Files.writeString(dir.resolve("x-2.eq"), LIN);
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "evlania.SolversComparator", "x-1.eq", "x-2.eq")
-				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(new File(dir.toFile(), "log"))
-				.start();
-		assertEquals(0, p.waitFor());
-		String runs = Files.readString(dir.resolve("runs(1.0E-8)_x.txt"));
+		String runs = compare(dir, "x-1.eq", "x-2.eq");
 		assertTrue(runs.startsWith("\\begin{longtable}{|c|c|c|c|r@{.}l|r@{.}l|}\\hline\n"
 				+ "name & vars & SCCs & maxSCC & \\multicolumn{2}{c|}{Gauss Seidel(dep)}"
 				+ " & \\multicolumn{2}{c|}{Sparse Newton(IR)(dep)}\\endhead \\hline\n"), runs);
@@ -161,5 +169,22 @@ class SolverTest {
 		assertFalse(runs.contains("error"), runs);
 		assertTrue(Files.readString(dir.resolve("sol(1.0E-8)_x.txt")).contains("Sparse Newton(IR)(dep) runs: 2"));
 		assertTrue(Files.readString(dir.resolve("avgGauss Seidel(dep)-1.0E-8.txt")).startsWith("#Gauss Seidel(dep) eps: 1.0E-8 runs: 2\n4 "));
+	}
+
+	/** A file that no solver can read still fills the vars, SCCs and maxSCC cells of its row. */
+	@Test
+	void solversComparatorKeepsTheColumnsOfAFailedFile(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("x-1.eq"), "x = 0.5\ny 0.5\n");
+		assertTrue(compare(dir, "x-1.eq").endsWith("\nx-1 & 1 & 0 & 0 & \\multicolumn{2}{c}{\\bf error!}"
+				+ " & \\multicolumn{2}{c}{\\bf error!} \\\\\n"));
+	}
+
+	/** Gauss-Seidel on 4x - y = 1, 3y - x = 2, whose solution is x = 5/11, y = 9/11. */
+	@Test
+	void inverseGaussSeidelConverges() {
+		DenseVector x = Utils.inverseGaussSeidel(new DenseMatrix(new double[][] { { 4, 1 }, { 1, 3 } }),
+				new DenseVector(new double[] { 1, 2 }), 1e-12);
+		assertEquals(5.0 / 11, x.get(0), 1e-9);
+		assertEquals(9.0 / 11, x.get(1), 1e-9);
 	}
 }
