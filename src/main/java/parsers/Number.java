@@ -21,7 +21,7 @@ public class Number {
 	}
 
 	public Number(int numerator, int denominator) throws NumberFormatException {
-		int div = Utils.GCD(numerator, denominator);
+		int div = Utils.GCD(Math.abs(numerator), Math.abs(denominator));
 		// The fraction is kept only if both reduced parts are below UPPER_NUMBER_LIMIT, e.g.
 		// 20000/3 stays double-only while 6/4 becomes 3/2.
 		if (numerator / div < UPPER_NUMBER_LIMIT
@@ -110,18 +110,20 @@ public class Number {
 	 * Fraction form, or the value with 3 significant digits and no trailing zeros
 	 */
 	public String getFormat() {
-		// %.3g gives three significant digits; trailing zeros and then a bare point are cut, e.g.
-		// 0.5 gives "0.500" then "0.5", and 0 gives "0.00" then "0".
+		// %.3g gives three significant digits; trailing zeros after the point and then a bare
+		// point are cut before any exponent, e.g. 0.5 gives "0.500" then "0.5", 0 gives "0.00"
+		// then "0", 1e10 gives "1.00e+10" then "1e+10", and 100 stays "100".
 		if (denominator == 0) {
 			String s = String.format("%.3g", Double.valueOf(value));
-			int i = s.length() - 1;
+			int e = s.indexOf('e') == -1 ? s.length() : s.indexOf('e');
+			int i = e - 1;
 			// i >= 1 keeps at least the first character.
-			while (i >= 1 && s.charAt(i) == '0') {
+			while (i >= 1 && s.charAt(i) == '0' && s.indexOf('.') != -1) {
 				i--;
 			}
 			if (s.charAt(i) == '.')
 				i--;
-			return s.substring(0, i + 1);
+			return s.substring(0, i + 1) + s.substring(e);
 		} else
 			return Integer.toString(numerator) + "/"
 					+ Integer.toString(denominator);

@@ -156,7 +156,8 @@ public class ControlState {
 
 					if (!t.getProbability().isEqualOne())
 						s.append(t.getProbability() + "*");
-					s.append(getInterstateRewardVar(through, to) + "+");
+					s.append("(" + t.getReward() + "*" + getInterstateVar(through, to) + "+");
+					s.append(getInterstateRewardVar(through, to) + ")+");
 					break;
 				case Decrement:
 					if (to.equals(t.getEnd())) {

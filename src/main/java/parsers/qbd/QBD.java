@@ -37,8 +37,8 @@ public class QBD {
 			}
 
 			QBDModel model = new QBDModel();				
-			try {
-				QBDParser parser = new QBDParser(in, "UTF-8");
+			try (InputStream source = in) {
+				QBDParser parser = new QBDParser(source, "UTF-8");
 				parser.Input(model);
 				// without file arguments the result goes to the standard output
 				result = args.length > 0 ? new PrintStream(new BufferedOutputStream(

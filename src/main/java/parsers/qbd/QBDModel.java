@@ -219,19 +219,14 @@ public class QBDModel {
 								// prepare the left side: zxi0i
 								interstateRewardString.append(
 										ControlState.getInterstateRewardVar(jkTn.getEnd(), i) + "=");
-								// prepare the right side: zxjk0k +xjk0k*r_jk + xjk0k*xk0k*r_k0k
+								// prepare the right side: xjk0k*xk0k*(rw_jk0k + rw_k0k)
 								for (ControlState k : 
 									getAllPossibleInterstates(jkTn.getEnd(), i)) {
-									// Each interstate k adds three products to the right side: the
-									// increment's reward, the reward collected from the end state
-									// to k, and the reward collected from k to i, each weighted by
-									// both transient variables.
-									interstateRewardString
-										.append(ControlState.getVar(jkTn.getEnd(), k) + "*");
-									interstateRewardString
-										.append(ControlState.getVar(k, i) + "*");
-									interstateRewardString
-										.append(jkTn.getReward() + "+");
+									// Each interstate k adds two products to the right side: the
+									// reward collected from the end state to k, and the reward
+									// collected from k to i, each weighted by both transient
+									// variables. The increment's own reward differs between the
+									// increments into the end state, so the rw_ equations add it.
 									interstateRewardString
 										.append(ControlState.getVar(jkTn.getEnd(), k) + "*");
 									interstateRewardString

@@ -193,7 +193,7 @@ public abstract class Element {
 		for (final Edge e : transitions) {
 			str.append(from);
 			str.append(" -> ");
-			to = e.getDest().getVarName();
+			to = e.getDest().getGraphNode();
 			str.append(to);
 			// Graphviz DOT edge syntax, for example: main_a -> main_b [ label="0.5" ];
 			str.append(" [ label=\"");
@@ -209,7 +209,7 @@ public abstract class Element {
 		for (final Edge e : transitions) {
 			final StringBuilder str = new StringBuilder(from);
 			str.append(" -> ");
-			to = e.getDest().getVarName();
+			to = e.getDest().getGraphNode();
 			str.append(to);
 			str.append(" [ label=\"" +  e.getProb().toString() + "\" ];");			
 			out.println(str.toString());

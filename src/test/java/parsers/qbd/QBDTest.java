@@ -65,6 +65,9 @@ class QBDTest {
 		// a preserve with reward 3 then a decrement: reward 4, second moment 16, also when ending is not sure
 		assertSolution(model::outputVarianceEquations, "g_qW_qW", 1, "rw_qW_qW", 3, "q_qW_qW", 33,
 				"g_qV_qV", 0.5, "rw_qV_qV", 3, "q_qV_qV", 33, "g_qA_qB", 0.5, "rw_qA_qB", 4, "q_qA_qB", 16);
+		// increments with rewards 2 and 5 into qC, which comes down twice with reward 1 each
+		model = parse("qA -> qC inc 1 (2) .\nqB -> qC inc 1 (5) .\nqC -> qC dec 1 (1) .\n");
+		assertSolution(model::outputExpectedRewardEquations, "g_qA_qC", 1, "rw_qA_qC", 4, "rw_qB_qC", 7);
 	}
 
 	@Test

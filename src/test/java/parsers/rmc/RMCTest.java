@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -72,6 +74,20 @@ public class RMCTest {
 		Map<String, Double> t = solve(new JacobiSolver(), model, true);
 		assertEquals(6, t.get("A_0_ext0"), 1e-9);
 		assertEquals(6.25, t.get("main_0_ext0"), 1e-9);
+	}
+
+	/** An edge into an exit ends at the exit's own node of the graph. */
+	@Test
+	void graphEdgesEndAtTheExitNodes() throws Exception {
+		RMCModel model = new RMCModel();
+		new RMCParser(new StringReader(RMC)).Input(model);
+		Element entry = model.getComponents().stream().filter(c -> c.getName().equals("main")).findFirst().get()
+				.getEntries().next();
+		String edges = "main_0 -> main_b_0 [ label=\"3/4\" ];\nmain_0 -> main_ext1 [ label=\"0.25\" ];\n";
+		assertEquals(edges, entry.getGraphEdges());
+		StringWriter printed = new StringWriter();
+		entry.printGraph(new PrintWriter(printed, true));
+		assertEquals(edges, printed.toString().replace(System.lineSeparator(), "\n"));
 	}
 
 	@Test
