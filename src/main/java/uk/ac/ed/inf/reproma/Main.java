@@ -821,6 +821,7 @@ public class Main {
 			final Double iterations = diDialog.open();
 			
 			if (iterations == null) {
+				showCriterion();
 				return false;
 			}
 			
@@ -854,12 +855,22 @@ public class Main {
 			Double value = dialog.open();
 			
 			if (value == null) {
+				showCriterion();
 				return false;
 			}
 			
 			pickedValue = value;
 			
 			return true;
+		}
+
+		/**
+		 * Puts the radio mark back on the criterion in use when its value dialog is canceled.
+		 */
+		private void showCriterion() {
+			absoluteToleranceMenuChoice.setSelection(converganceCriteria == ConverganceCriteria.Absolute);
+			relativeToleranceMenuChoice.setSelection(converganceCriteria == ConverganceCriteria.Relative);
+			numberOfIterationsMenuChoice.setSelection(converganceCriteria == ConverganceCriteria.Iterations);
 		}
 
 		public void polynomialsInNormalSelected() {
@@ -1318,6 +1329,7 @@ public class Main {
 				String fileName;
 				if ((fileName = exportFile(name, "." + type, new String[] { "*." + type })) == null) {
 					statusLog.append("Export operation canceled.\n");
+					dot.destroy();
 					return;
 				}
 				name = Utils.removeExtension(fileName);
@@ -1344,10 +1356,10 @@ public class Main {
 				byte[] buffer = new byte[100000];
 				// read returns -1 at end of stream. Until then Dot's output is copied in chunks of
 				// up to 100000 bytes.
-				while ((byteRead = bisDot.read(buffer)) > 0)
-					bosFile.write(buffer, 0, byteRead);
-				bisDot.close();
-				bosFile.close();
+				try (bosFile; bisDot) {
+					while ((byteRead = bisDot.read(buffer)) > 0)
+						bosFile.write(buffer, 0, byteRead);
+				}
 				// Waits for Dot to exit only after its output has been fully drained.
 				dot.waitFor();
 			} catch (IOException e) {
@@ -1388,11 +1400,8 @@ public class Main {
 			}
 			this.name = Utils.removeExtension(name);
 
-			FileWriter curFile;
-			try {
-				curFile = new FileWriter(name);
+			try (FileWriter curFile = new FileWriter(name)) {
 				curFile.write(styledText.getText());
-				curFile.close();
 			} catch (IOException e) {
 				statusLog.append(e.getMessage() + "\n");
 			}
@@ -1666,7 +1675,7 @@ public class Main {
 			int charStart = styledText.getOffsetAtLine(errorLine - 1);
 			
 			int charEnd;
-			if (errorLine + 1 < styledText.getLineCount())
+			if (errorLine < styledText.getLineCount())
 				charEnd = styledText.getOffsetAtLine(errorLine);
 			else
 				charEnd = styledText.getCharCount() - 1;
@@ -1779,15 +1788,13 @@ public class Main {
 		}
 
 		public void readFileInto(String name, StyledText styledText) {
-			try {
+			try (BufferedReader reader = new BufferedReader(new FileReader(name))) {
 				String line;
-				BufferedReader reader = new BufferedReader(new FileReader(name));
 				StringBuilder source = new StringBuilder();
 				// Lines are rejoined with "\n", so any line ending is normalized, and non-empty
 				// text always ends with a newline.
 				while ((line = reader.readLine()) != null)
 					source.append(line).append("\n");
-				reader.close();
 				styledText.setText(source.toString());
 			} catch (Exception e) {
 				// On failure the target tab keeps its previous text.

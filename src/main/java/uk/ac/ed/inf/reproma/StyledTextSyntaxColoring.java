@@ -99,7 +99,7 @@ public class StyledTextSyntaxColoring implements ExtendedModifyListener {
 		Collections.sort(modifiedStyles, new CompareStyleRange());
 
 		if (!modifiedStyles.isEmpty()) {
-			styledText.replaceStyleRanges(e.start, lastOffset-e.start,modifiedStyles.toArray(new StyleRange[0]));
+			styledText.replaceStyleRanges(firstLineOffset, lastOffset-firstLineOffset,modifiedStyles.toArray(new StyleRange[0]));
 		}
 	}
 

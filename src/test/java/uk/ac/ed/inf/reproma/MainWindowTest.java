@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -441,6 +442,14 @@ class MainWindowTest {
 		assertEquals(display.getSystemColor(SWT.COLOR_BLUE), source.getStyleRangeAtOffset(10).foreground);
 		assertEquals(SWT.BOLD, source.getStyleRangeAtOffset(8).fontStyle);
 		assertEquals(display.getSystemColor(SWT.COLOR_DARK_GRAY), source.getStyleRangeAtOffset(21).foreground);
+		// typing inside a keyword restyles the whole line, so what is left of the keyword loses its colour
+		source.setCaretOffset(3);
+		Event e = new Event();
+		e.keyCode = e.character = 'X';
+		source.notifyListeners(SWT.KeyDown, e);
+		assertEquals("\tenXtry 0: exit 0; // end\n\t", source.getText());
+		assertNull(source.getStyleRangeAtOffset(1));
+		assertEquals(display.getSystemColor(SWT.COLOR_BLUE), source.getStyleRangeAtOffset(11).foreground);
 	}
 
 	/** Harmless mistakes: an equation without "=" and an empty system are refused in the log, the Solution tab left empty. */
