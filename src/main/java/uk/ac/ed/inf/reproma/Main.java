@@ -1129,11 +1129,9 @@ public class Main {
 
 		public void sorMethodPerfomed() {
 			
-			Double omega;
-
 			final DoubleInputDialog diDialog = new DoubleInputDialog(shell);
 			// The dialog is prefilled with omega 1.1. Cancelling aborts without solving.
-			diDialog.setValue((omega = new Double(1.1)));
+			diDialog.setValue(new Double(1.1));
 			diDialog.setTitle(omegaDescription);
 			Double value = diDialog.open();
 			if (value == null) {
@@ -1152,17 +1150,17 @@ public class Main {
 			addEquationsAndSolve(new JacobiSolver());
 		}
 
-		private AbstractSolver applyStgImprovement(AbstractSolver solver, StgImproveSettings.Settings firstStgImproveSettings) {
+		private AbstractSolver applyStgImprovement(AbstractSolver solver, StgImproveSettings.Settings stageSettings) {
 			
 			StgImprovement stgImprovement = null;
 
 			// NONE returns the solver unchanged, so an inactive stage adds no wrapper.
-			switch (firstStgImproveSettings.stgImproveFor) {
+			switch (stageSettings.stgImproveFor) {
 				case NONE:
 					return solver;
 				case MAXIMIZER:
 					
-					switch (firstStgImproveSettings.stgImproveType) {
+					switch (stageSettings.stgImproveType) {
 						case RANDOM_NODE:
 							
 							stgImprovement = new MaxRandStgImprovement();
@@ -1179,7 +1177,7 @@ public class Main {
 					break;
 				case MINIMIZER:
 					
-					switch (firstStgImproveSettings.stgImproveType) {
+					switch (stageSettings.stgImproveType) {
 						case RANDOM_NODE:
 							
 							stgImprovement = new MinRandStgImprovement();
@@ -1197,14 +1195,14 @@ public class Main {
 			}
 
 			StgImprovementSolver stgImproSolver = new StgImprovementSolver(solver, stgImprovement);
-			stgImproSolver.setCoverganceCriteria(firstStgImproveSettings.stgImproveStop);
+			stgImproSolver.setCoverganceCriteria(stageSettings.stgImproveStop);
 			
 			// The same value field holds either a step count or a tolerance. For Iterations it is
 			// truncated to a long, e.g. 50.7 gives 50 steps.
-			if (firstStgImproveSettings.stgImproveStop == ConverganceCriteria.Iterations)
-				stgImproSolver.setMaxSteps(firstStgImproveSettings.value.longValue());
+			if (stageSettings.stgImproveStop == ConverganceCriteria.Iterations)
+				stgImproSolver.setMaxSteps(stageSettings.value.longValue());
 			else
-				stgImproSolver.setTolerance(firstStgImproveSettings.value);
+				stgImproSolver.setTolerance(stageSettings.value);
 			return stgImproSolver;
 		}
 
@@ -1306,10 +1304,10 @@ public class Main {
 			BufferedOutputStream bosFile;
 			BufferedInputStream bisDot;
 
-			File graphFile = new File(Utils.dotPath);
+			File dotFile = new File(Utils.dotPath);
 			// A missing or empty file at the configured path makes the user locate Dot through a
 			// file dialog filtered on dot.exe.
-			if (!graphFile.exists() || graphFile.length() == 0) {
+			if (!dotFile.exists() || dotFile.length() == 0) {
 				statusLog.append("Invalid path to the Dot program!\n");
 				Utils.dotPath = findFile("dot.exe");
 				if (Utils.dotPath == null) {
@@ -1377,7 +1375,7 @@ public class Main {
 			}
 		}
 
-		public void saveTabContent(StyledText styledText, String ext, String[] ext2) {
+		public void saveTabContent(StyledText styledText, String ext, String[] filterExt) {
 			
 			// Relies on disableTab and enableTab keeping the enabled flag in step with the tab
 			// colour.
@@ -1394,7 +1392,7 @@ public class Main {
 			// This local shadows the field. The field is updated below with the extension
 			// stripped.
 			String name;
-			if ((name = saveFile(fileName, ext2)) == null) {
+			if ((name = saveFile(fileName, filterExt)) == null) {
 				statusLog.append("Saving to a file canceled.\n");
 				return;
 			}
@@ -1826,8 +1824,7 @@ public class Main {
 		 * access to its submenu.
 		 */
 		public void disableAllMenuItems(Menu menu) {
-			MenuItem[] runMenuItems = menu.getItems();
-			for (MenuItem item : runMenuItems) {
+			for (MenuItem item : menu.getItems()) {
 				item.setEnabled(false);
 			}
 		}
@@ -1837,8 +1834,7 @@ public class Main {
 		 * Advanced Options cascade.
 		 */
 		public void enableAllMenuItems(Menu menu) {
-			MenuItem[] runMenuItems = menu.getItems();
-			for (MenuItem item : runMenuItems) {
+			for (MenuItem item : menu.getItems()) {
 				item.setEnabled(true);
 			}
 		}

@@ -14,7 +14,7 @@ public class StgImproveSettings {
 		public StgImproveFor stgImproveFor = StgImproveFor.NONE;
 		public StgImproveType stgImproveType = StgImproveType.PARALLEL;
 		public AbstractSolver.ConverganceCriteria stgImproveStop = AbstractSolver.ConverganceCriteria.Absolute;
-		public Double value = 1e-8;
+		public Double value = Main.defaultAbsoluteTolerance;
 		
 		public Settings() {
 		}

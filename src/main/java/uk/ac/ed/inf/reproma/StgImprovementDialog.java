@@ -240,7 +240,7 @@ public class StgImprovementDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				// Picking a criterion overwrites the threshold with that criterion's default. The
 				// text change fires the modify listener, which updates value and the Save button.
-				getThreshold().setText(Double.toString(1e-8));
+				getThreshold().setText(Double.toString(Main.defaultAbsoluteTolerance));
 
 				settings.first.stgImproveStop = ConverganceCriteria.Absolute;
 			}
@@ -254,7 +254,7 @@ public class StgImprovementDialog extends Dialog {
 		relativeButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				getThreshold().setText(Double.toString(1e-5));
+				getThreshold().setText(Double.toString(Main.defaultRelativeTolerance));
 
 				settings.first.stgImproveStop = ConverganceCriteria.Relative;
 			}
@@ -268,7 +268,7 @@ public class StgImprovementDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				// An iteration count is written without a decimal point so the modify listener's
 				// Integer.parseInt accepts it.
-				getThreshold().setText(Long.toString(100));
+				getThreshold().setText(Long.toString(Main.defaultSteps));
 
 				settings.first.stgImproveStop = ConverganceCriteria.Iterations;
 			}
@@ -429,7 +429,7 @@ public class StgImprovementDialog extends Dialog {
 		absoluteButtonSecond.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				getThresholdSecond().setText(Double.toString(1e-8));
+				getThresholdSecond().setText(Double.toString(Main.defaultAbsoluteTolerance));
 
 				settings.second.stgImproveStop = ConverganceCriteria.Absolute;
 			}
@@ -442,7 +442,7 @@ public class StgImprovementDialog extends Dialog {
 		relativeButtonSecond.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				getThresholdSecond().setText(Double.toString(1e-5));
+				getThresholdSecond().setText(Double.toString(Main.defaultRelativeTolerance));
 
 				settings.second.stgImproveStop = ConverganceCriteria.Relative;
 			}
@@ -454,7 +454,7 @@ public class StgImprovementDialog extends Dialog {
 		numberOfIterationsButtonSecond.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				getThresholdSecond().setText(Long.toString(100));
+				getThresholdSecond().setText(Long.toString(Main.defaultSteps));
 
 				settings.second.stgImproveStop = ConverganceCriteria.Iterations;
 			}

@@ -248,9 +248,9 @@ class MainWindowTest {
 		return Double.parseDouble(m.group(1));
 	}
 
-	// ---- the jobs ----
+	// ---- the tests ----
 
-	/** Job 1 and 11: Main opens the window with its tabs and the memory in the log; File > Quit ends the loop. */
+	/** Main opens the window with its tabs and the memory in the log; File > Quit ends the loop. */
 	@Test
 	void startShowsTabsAndMemoryAndQuitCloses() {
 		main.shell.dispose();
@@ -267,7 +267,7 @@ class MainWindowTest {
 		assertTrue(main.shell.isDisposed());
 	}
 
-	/** Job 2: New empties and enables the tab of its kind; Open reads the chosen file into it. */
+	/** New empties and enables the tab of its kind; Open reads the chosen file into it. */
 	@ParameterizedTest
 	@CsvSource({ "RMC source, c, Source, Parse", "RSSG source, c, Source, Parse", "SCFG source, rules, Source, Parse",
 			"QBD source, pca, Source, Parse", "Equation system, eq, Equations, Find solution/Basic Iteration" })
@@ -284,7 +284,7 @@ class MainWindowTest {
 		assertTrue(item("Run/" + next).isEnabled());
 	}
 
-	/** Job 3: Parse builds each kind of model and reports it; a source error is logged and its line selected. */
+	/** Parse builds each kind of model and reports it; a source error is logged and its line selected. */
 	@ParameterizedTest
 	@CsvSource(delimiter = '|', value = { "RMC|Parsing of an RMC succesful|A(1, 1) {\\n entry 0: 1/2 exit 0 @;\\n}\\n",
 			"RSSG|Parsing of an RSSG succesful|A(1, 1) {\\n entry 0: 2 call;\\n}\\n",
@@ -303,7 +303,7 @@ class MainWindowTest {
 		assertTrue(log().contains("line " + Math.min(lines.length, 2)), log());
 	}
 
-	/** Job 4 and 5: Generate Graph writes the dot text, Export runs dot on it into the chosen file. */
+	/** Generate Graph writes the dot text, Export runs dot on it into the chosen file. */
 	@ParameterizedTest
 	@CsvSource({ "RMC, PostScript, ps, %!PS", "RSSG, PNG, png, \u0089PNG", "RMC, GIF, gif, GIF8",
 			"RSSG, JPEG, jpeg, \u00ff\u00d8\u00ff" })
@@ -318,7 +318,7 @@ class MainWindowTest {
 		assertArrayEquals(magic.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), head, log());
 	}
 
-	/** Job 6: each Generate Equations entry for each kind writes equations, or its answer in the log. */
+	/** Each Generate Equations entry for each kind writes equations, or its answer in the log. */
 	@ParameterizedTest
 	@CsvSource({ "RMC, Termination Probability,", "RSSG, Termination Probability,", "SCFG, Termination Probability,",
 			"QBD, Termination Probability,", "RMC, Expected time of termination,", "RSSG, Expected time of termination,",
@@ -338,7 +338,7 @@ class MainWindowTest {
 		}
 	}
 
-	/** Job 7: every Find solution entry solves the Equations tab into the Solution tab; SOR asks omega. */
+	/** Every Find solution entry solves the Equations tab into the Solution tab; SOR asks omega. */
 	@ParameterizedTest
 	@ValueSource(strings = { "Basic Iteration", "Gauss-Seidel", "SOR method", "Dense Newton", "Sparse Newton",
 			"Bad Broyden", "Dense Linear", "Sparse Linear", "Sparse Newton cached" })
@@ -353,7 +353,7 @@ class MainWindowTest {
 		assertTrue(log().contains("Solving using the following underlying solver"), log());
 	}
 
-	/** Job 8: the dialog's two stages reach the solver, the first wrapping the second around the chosen solver. */
+	/** The dialog's two stages reach the solver, the first wrapping the second around the chosen solver. */
 	@Test
 	void strategyImprovementStagesReachTheSolver() {
 		equations(GAME);
@@ -381,7 +381,7 @@ class MainWindowTest {
 		assertTrue(tab("Solution").getText().contains("steps: 6,"), tab("Solution").getText());
 	}
 
-	/** Job 9: the Advanced Options, each value asked in its dialog, reach the solver; Cancel changes nothing. */
+	/** The Advanced Options, each value asked in its dialog, reach the solver; Cancel changes nothing. */
 	@Test
 	void advancedOptionsReachTheSolver() {
 		equations(LINEAR);
@@ -407,7 +407,7 @@ class MainWindowTest {
 		assertEquals(0.25, value("x"), 1e-12);
 	}
 
-	/** Job 10: Save as writes the selected tab into the chosen file; a disabled tab is refused in the log. */
+	/** Save as writes the selected tab into the chosen file; a disabled tab is refused in the log. */
 	@Test
 	void saveAsEachTabAndRefuseADisabledOne() throws Exception {
 		parse("RMC", RMC);
@@ -425,7 +425,7 @@ class MainWindowTest {
 		}
 	}
 
-	/** Job 12: typing in the source editor colours keywords, symbols and comments; Enter keeps the indent. */
+	/** Typing in the source editor colours keywords, symbols and comments; Enter keeps the indent. */
 	@Test
 	void editorColoursKeywordsAndIndentsOnEnter() {
 		select("File/New/RMC source");
