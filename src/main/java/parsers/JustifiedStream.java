@@ -55,7 +55,7 @@ public class JustifiedStream extends Writer {
 	@Override
 	public void write(char cbuf[], int offset, int length) throws IOException {
 		String s = new String(cbuf, offset, length);
-		int a, diff;
+		int start, diff;
 		// split drops trailing empty strings, so a final newline is remembered separately in last.
 		Iterator<String> i = Arrays.asList(s.split("\n")).iterator();
 		boolean last = s.endsWith("\n");
@@ -67,16 +67,16 @@ public class JustifiedStream extends Writer {
 		}
 		while (i.hasNext()) {
 			String str = i.next();
-			for (a = 0; a < str.length(); a++) {
-				if (str.charAt(a) != ' ') {
+			for (start = 0; start < str.length(); start++) {
+				if (str.charAt(start) != ' ') {
 					break;
 				}
 			}
 			// skip lines consisting only of spaces
-			if (a == str.length()) {
+			if (start == str.length()) {
 				continue;
 			}
-			str = str.substring(a);
+			str = str.substring(start);
 			// closing blocks reduce the indentation before the line is written
 			if ((diff = diffBlockMarkers(str)) < 0) {
 				level += diff;

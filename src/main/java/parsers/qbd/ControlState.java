@@ -63,18 +63,17 @@ public class ControlState {
 		}
 	}
 
-	public String getEquations(QBDModel comp) {
+	public String getEquations(QBDModel model) {
 		// Stores the model as a side effect; the other equation methods do the same.
-		this.model = comp;
+		this.model = model;
 		StringBuilder s = new StringBuilder();
-		ControlState from, through, to;
+		ControlState from, through;
 
 		from = this;
 
 		// One equation g_from_to per target reachable from this state, in the model's state order;
 		// unreachable targets get no line.
-		for (ControlState to2 : model.getControlStates()) {
-			to = to2;
+		for (ControlState to : model.getControlStates()) {
 			if (!model.isReachableFrom(from, to))
 				continue;
 
@@ -133,15 +132,14 @@ public class ControlState {
 		return s.toString();
 	}
 
-	public String getExpectedRewardEquations(QBDModel comp) {
-		this.model = comp;
+	public String getExpectedRewardEquations(QBDModel model) {
+		this.model = model;
 		StringBuilder s = new StringBuilder();
-		ControlState from, through, to;
+		ControlState from, through;
 
 		from = this;
 
-		for (ControlState to2 : model.getControlStates()) {
-			to = to2;
+		for (ControlState to : model.getControlStates()) {
 			if (!model.isReachableFrom(from, to))
 				continue;
 
@@ -185,15 +183,14 @@ public class ControlState {
 		return s.toString();
 	}
 
-	public String getVarianceEquations(QBDModel comp) {
-		this.model = comp;
+	public String getVarianceEquations(QBDModel model) {
+		this.model = model;
 		StringBuilder s = new StringBuilder();
-		ControlState from, through, to;
+		ControlState from, through;
 
 		from = this;
 
-		for (ControlState to2 : model.getControlStates()) {
-			to = to2;
+		for (ControlState to : model.getControlStates()) {
 			if (!model.isReachableFrom(from, to))
 				continue;
 

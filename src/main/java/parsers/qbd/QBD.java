@@ -21,8 +21,8 @@ public class QBD {
 		PrintStream result;
 
 		// With no arguments the loop runs once, on the standard input.
-		int r = args.length > 0 ? args.length : 1;
-		for (int i = 0; i < r; i++) {
+		int runs = args.length > 0 ? args.length : 1;
+		for (int i = 0; i < runs; i++) {
 			try {
 				in = args.length > 0 ? new FileInputStream(args[i]) : System.in;
 				if (args.length > 0)

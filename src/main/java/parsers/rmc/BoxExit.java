@@ -1,5 +1,7 @@
 package parsers.rmc;
 
+import parsers.Utils;
+
 public class BoxExit
 	 extends Element
 {
@@ -18,7 +20,7 @@ public class BoxExit
   {
     // For example, "main_b1_ret0". The inherited per-exit form appends "_ext" and the exit number.
     StringBuilder str = new StringBuilder(parent.getVarName());
-    str.append('_').append("ret");
+    str.append(Utils.SEPARATOR).append(Utils.BOX_EXIT);
     str.append(number);
     return str.toString();
   }

@@ -45,9 +45,9 @@ public class Component implements parsers.rssg.Component {
 				out.println(n.getEquation(e));
 			}
 			// print entry-exit equations
-			for (EntryNode h : entries) {
+			for (EntryNode entry : entries) {
 				// Entries are printed from their own vector, not looked up by label.
-				out.println(h.getEquation(e));
+				out.println(entry.getEquation(e));
 			}
 		}
 	}
@@ -59,8 +59,8 @@ public class Component implements parsers.rssg.Component {
 				out.println(n.getTerminationTimeEq(e));
 			}
 			// print entry-exit equations
-			for (EntryNode h : entries) {
-				out.println(h.getTerminationTimeEq(e));
+			for (EntryNode entry : entries) {
+				out.println(entry.getTerminationTimeEq(e));
 			}
 		}
 	}

@@ -4,6 +4,8 @@ import java.io.PrintWriter;
 import java.util.Iterator;
 import java.util.Vector;
 
+import parsers.Utils;
+
 /**
  * Element of Markov Chains: Node or Box; they defines equations.
  * 
@@ -63,7 +65,7 @@ public abstract class Element {
 	//get name of variable corresponding to reaching node from one exit
 	String getVarName(final int ret) {
 		final StringBuilder str = new StringBuilder(getVarName());
-		str.append('_').append("ext");
+		str.append(Utils.SEPARATOR).append(Utils.COMP_EXIT);
 		str.append(ret);
 		return str.toString();
 	}
@@ -72,7 +74,7 @@ public abstract class Element {
 	public String getEquation() {
 		final StringBuilder e = new StringBuilder(getVarName());
 		e.append("=");
-		if (player == 2) { // max player
+		if (player == Utils.MAX_PLAY) {
 			e.append("max(");
 			for (final Edge t : transitions) {
 				e.append(t.getDest().getVarName());
@@ -81,7 +83,7 @@ public abstract class Element {
 			// Replaces the final ", " with ")". This assumes at least one edge; otherwise it cuts
 			// into "max(" itself.
 			e.replace(e.length() - 2, e.length(), ")");
-		} else if (player == 1) { // min player
+		} else if (player == Utils.MIN_PLAY) {
 			e.append("min(");
 			for (final Edge t : transitions) {
 				e.append(t.getDest().getVarName());
@@ -106,7 +108,7 @@ public abstract class Element {
 	public String getTerminationTimeEq(final int ext) {
 		final StringBuilder e = new StringBuilder(getTermVarName(ext));
 		e.append("=");
-		if (player == 2) { // max player
+		if (player == Utils.MAX_PLAY) {
 			e.append("max(");
 			for (final Edge t : transitions) {
 				e.append(t.getDest().getTermVarName(ext));
@@ -114,7 +116,7 @@ public abstract class Element {
 				e.append("+1, ");
 			}
 			e.replace(e.length() - 2, e.length(), ")");
-		} else if (player == 1) { // min player
+		} else if (player == Utils.MIN_PLAY) {
 			e.append("min(");
 			for (final Edge t : transitions) {
 				e.append(t.getDest().getTermVarName(ext));
@@ -148,14 +150,14 @@ public abstract class Element {
 	String getEquation(final int ext) {
 		final StringBuilder e = new StringBuilder(getVarName(ext));
 		e.append("=");
-		if (player == 2) { // max player
+		if (player == Utils.MAX_PLAY) {
 			e.append("max(");
 			for (final Edge t : transitions) {
 				e.append(t.getDest().getVarName(ext));
 				e.append(", ");
 			}
 			e.replace(e.length() - 2, e.length(), ")");
-		} else if (player == 1) { // min player
+		} else if (player == Utils.MIN_PLAY) {
 			e.append("min(");
 			for (final Edge t : transitions) {
 				e.append(t.getDest().getVarName(ext));
@@ -182,7 +184,7 @@ public abstract class Element {
 		}
 		// Tolerance of 1e-5. Three edges of 0.3333 sum to 0.9999 and fail, while three doubles of
 		// 1/3 pass.
-		return Math.abs(prob - 1.0) < 0.00001;
+		return Math.abs(prob - Utils.PROB_SUM) < Utils.PROB_ERROR;
 	}
 
 	// Return the list of edges for graph representation of component.

@@ -1,5 +1,7 @@
 package parsers.rmc;
 
+import parsers.Utils;
+
 public class ExitNode extends Element {
 	int number;
 	Component parent;
@@ -52,8 +54,8 @@ public class ExitNode extends Element {
 	public String getGraphNode() {
 		// getVarName is a constant, so graph output needs a distinct name such as "main_ext0".
 		final StringBuilder str = new StringBuilder(parent.getName());
-		str.append('_');
-		str.append("ext");
+		str.append(Utils.SEPARATOR);
+		str.append(Utils.COMP_EXIT);
 		str.append(number);
 		return str.toString();
 	}

@@ -25,10 +25,10 @@ public class RMC {
     } else {
       inputStream = System.in;
     }
-    RMCModel in = new RMCModel ();
+    RMCModel model = new RMCModel ();
     try {
       // ###### parse input
-      new RMCParser(inputStream).Input(in);
+      new RMCParser(inputStream).Input(model);
       // Output names are derived from args[0]. With no argument, this throws after parsing and is
       // reported as NOK.
       int i = args[0].lastIndexOf('.');
@@ -36,10 +36,10 @@ public class RMC {
       String base = i >= 0 ? args[0].substring(0, i) : args[0];
       // For example, "model.rmc" gives "model.eq" and "model-term.eq".
       PrintStream out = new PrintStream (new FileOutputStream (base+".eq"));
-      in.outputEquations(out);
+      model.outputEquations(out);
       out.close();
       out = new PrintStream (new FileOutputStream (base+"-term.eq"));
-      in.outputTerminationTimeEq(out);
+      model.outputTerminationTimeEq(out);
       out.close();
       System.out.println("Goodbye.");
     } catch (Exception e) {

@@ -22,14 +22,12 @@ public class RMCModel {
   }
   
   public List<Component> getComponents() {
-    List<Component> ret;
     // Returns a copy, so changes to the list do not affect the model.
-    ret = new ArrayList<Component> (components.values());
-    return ret;
+    return new ArrayList<Component> (components.values());
   }
 
-  void addComponent (final Component w) {
-    components.put(w.getName(), w);
+  void addComponent (final Component component) {
+    components.put(component.getName(), component);
   }
 
   public void  outputEquations (final PrintStream out)

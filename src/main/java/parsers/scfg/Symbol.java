@@ -7,7 +7,7 @@ public class Symbol {
 	static int UNDEF = -1;
 	ArrayList<Production> productions;
 	String name;
-	int index=-1;
+	int index=UNDEF;
 	
 	/**
 	 * A symbol with no productions counts as 1.0. Otherwise this is the plain sum of its
@@ -119,30 +119,30 @@ public class Symbol {
 		// Seeding from the name makes the sum-or-max choice repeat across runs for the same
 		// symbol. About one line in four becomes max(...).
 		Random r = new Random(12484242+name.hashCode());
-		boolean b = r.nextInt(4) == 0;
+		boolean inMax = r.nextInt(4) == 0;
 		for (Production p:productions) {
 			if (i>=maxForLine) {
 				j++;
 				sb.append(varName).append("_" + j);
 				// Closes the max( left open by the previous line before the line break.
-				if (b)
+				if (inMax)
 					sb.append(")\n");
 				else
 					sb.append("\n");
 				sb.append(varName).append("_" + j + '=');
 				// Each continuation line draws its own sum-or-max choice.
-				b = r.nextInt(4) == 0;
-				if (b)
+				inMax = r.nextInt(4) == 0;
+				if (inMax)
 					sb.append("max(");
 				i = 0;
 			}
 			if (j==0 && i==0) {
 				sb.append(varName).append('=');
-				if (b)
+				if (inMax)
 					sb.append("max(");
 			}
 			// Inside max( the arguments are comma separated; otherwise they are summed.
-			if (b) {
+			if (inMax) {
 				sb.append(p.getMaxRewardEquation(true)).append(",");
 			} else {
 				sb.append(p.getMaxRewardEquation(false)).append("+");
@@ -152,7 +152,7 @@ public class Symbol {
 		if (productions.size()>0) {
 			// Removes the trailing separator and closes a still open max(.
 			sb.deleteCharAt(sb.length()-1);
-			if (b)
+			if (inMax)
 				sb.append(")");
 		} else {
 			sb.append("0");
