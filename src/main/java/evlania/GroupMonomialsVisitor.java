@@ -54,7 +54,7 @@ public class GroupMonomialsVisitor implements ParserVisitor {
 	public Object visit(ASTVarNode node, Object data) throws ParseException {
 		HashMap<String,Integer> map= (HashMap<String,Integer>) data;
 		String key= node.getName();
-		Integer count=(Integer) map.get(key);
+		Integer count=map.get(key);
 		Integer newval;
 		// Each occurrence of a variable raises its exponent by one.
 		if (count==null) newval= new Integer(1);
@@ -70,10 +70,10 @@ public class GroupMonomialsVisitor implements ParserVisitor {
 	public Object visit(ASTConstant node, Object data) throws ParseException {
 		HashMap<String,Double> map= (HashMap<String, Double>) data;
 		String key="*CONST*";
-		Double count=(Double) map.get(key);
+		Double coef=map.get(key);
 		Double newval;
-		if (count==null) newval= (Double) node.getValue();
-		else newval=count*(Double) node.getValue();
+		if (coef==null) newval= (Double) node.getValue();
+		else newval=coef*(Double) node.getValue();
 		map.put(key, newval);
 		return data;
 	}

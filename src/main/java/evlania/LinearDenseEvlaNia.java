@@ -63,10 +63,10 @@ public class LinearDenseEvlaNia extends AbstractSolver {
 		//First we build the matrix
 		
 		//This would map variables to their column in the matrix
-		HashMap<Variable,Integer> x = new HashMap<Variable,Integer>();
+		HashMap<Variable,Integer> column = new HashMap<Variable,Integer>();
 		
 		for(int i=0; i<num; i++){
-			x.put( varscc.get(i), i);
+			column.put( varscc.get(i), i);
 		}
 		//Check the linearity of each equation by asking a linear visitor to work on it.
 		//Add the consts
@@ -86,10 +86,10 @@ public class LinearDenseEvlaNia extends AbstractSolver {
 				Variable var=entry.left;
 				// Variables outside the component are fixed here and go into the constant using
 				// their current value.
-				if (x.get(var)==null) //meaning it's an external variable, not one of this SCC
+				if (column.get(var)==null) //meaning it's an external variable, not one of this SCC
 					consts.set(i,consts.get(i)+entry.right*(Double) var.getValue());
 				else
-					matrix.set(i, x.get(var), -entry.right);
+					matrix.set(i, column.get(var), -entry.right);
 				}
 			}
 

@@ -89,9 +89,9 @@ public class LinearExpression {
 		if(l2.map.size()>1) throw new ParseException("Encountered a non-linear component"
 				+ " multiplying "+l1+" by "+l2);
 		
-		double markoffnum = l2.map.get(CONST).doubleValue();
+		double factor = l2.map.get(CONST).doubleValue();
 		for (Map.Entry<Variable,Double> entry : l1.map.entrySet()){
-			entry.setValue(markoffnum*entry.getValue());
+			entry.setValue(factor*entry.getValue());
 		}
 		return l1;
 	}

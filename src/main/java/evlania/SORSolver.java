@@ -13,7 +13,7 @@ public class SORSolver extends AbstractSolver {
 		super.doStep();
 		
 		for(int j=0;j<varscc.size();j++) {
-			Variable var = (Variable) varscc.get(j);
+			Variable var = varscc.get(j);
 			Double val = (Double) djep.evaluate(eqs.get(var));
 			var.setValue(val);
 			curr.set(j, val.doubleValue());
@@ -24,7 +24,7 @@ public class SORSolver extends AbstractSolver {
 		curr.scale(omega).add(1-omega,prev);
 	
 		for(int j=0;j<varscc.size();j++) {
-			Variable var = (Variable) varscc.get(j);
+			Variable var = varscc.get(j);
 			var.setValue(curr.get(j));
 		}
 	}

@@ -113,7 +113,7 @@ public class SparseNewtonModSolver extends NewtonSolver {
 		// Maps each SCC variable to its column; variables outside the SCC get no entry and are
 		// treated as constants.
 		for(int i = 0;i<num;i++)
-			dependencies.put((Variable) varscc.get(i), j++);
+			dependencies.put(varscc.get(i), j++);
 
 		// Shared constant node with value -1, the derivative of the -x_i term on the diagonal.
 		ASTConstant negOne = new ASTConstant(0);
@@ -121,37 +121,37 @@ public class SparseNewtonModSolver extends NewtonSolver {
 		
 		startWatch("diff");
 		for(int i=0;i<varscc.size();i++) {
-			Variable var = (Variable) varscc.get(i);
+			Variable var = varscc.get(i);
 			HashMap<Integer,Node> eqdiff = new HashMap<Integer,Node>();
 						
 			HashSet<Variable> dependent = new HashSet<Variable>();
-			Node tree = (Node) eqs.get(var);
+			Node tree = eqs.get(var);
 			tree.jjtAccept(new EnumVariablesVisitor(), dependent);
-			HashMap<Variable,Node> diffcache = (HashMap<Variable,Node>) diffCache.get(var);
-			ArrayList<HashMap<String,Object>> monos = (ArrayList<HashMap<String,Object>>) diffCacheMonos.get(var);
+			HashMap<Variable,Node> diffcache = diffCache.get(var);
+			ArrayList<HashMap<String,Object>> monos = diffCacheMonos.get(var);
 			for(Iterator<Variable> iter = dependent.iterator();iter.hasNext();) {
-				Variable depname = (Variable) iter.next();
-				Integer d = (Integer) dependencies.get(depname);
+				Variable depvar = iter.next();
+				Integer d = dependencies.get(depvar);
 				if(d == null) // does not depend (var not in SCC)
 					continue;
 				
 				Node dnode;
 				
-				if(diffcache.containsKey(depname)) 
-					dnode = (Node) diffcache.get(depname);
+				if(diffcache.containsKey(depvar)) 
+					dnode = diffcache.get(depvar);
 				else {
 					if(differentiatorType == DifferentiatorType.General) {
-						Node temp = djep.differentiate(tree, depname.getName());
+						Node temp = djep.differentiate(tree, depvar.getName());
 						
 						dnode = djep.simplify(temp);
 					} else
-						dnode = diffm.differentiate(monos,depname.getName());
+						dnode = diffm.differentiate(monos,depvar.getName());
 					// A constant derivative smaller than tolerance is stored as null, so it is
 					// dropped from the sparsity pattern yet stays cached.
 					if(dnode.getClass() == ASTConstant.class && Math.abs((((Double) ((ASTConstant) dnode).getValue()).doubleValue())) < tolerance) {
 						dnode = null;
 					}	
-					diffcache.put(depname, dnode);
+					diffcache.put(depvar, dnode);
 				}
 			
 				if(dnode != null) 
@@ -187,8 +187,8 @@ public class SparseNewtonModSolver extends NewtonSolver {
 		
 		allZero = true;
 		for(int j=0;j<varscc.size();j++) {
-			Variable var = (Variable) varscc.get(j);
-			Double val = (Double) djep.evaluate((Node) eqs.get(var));
+			Variable var = varscc.get(j);
+			Double val = (Double) djep.evaluate(eqs.get(var));
 			var.setValue(val);
 			curr.set(j, val.doubleValue());
 			
@@ -248,17 +248,17 @@ public class SparseNewtonModSolver extends NewtonSolver {
 		DenseVector evals = new DenseVector(num);
 		// for j
 		for(int j=0;j<num;j++) { 
-			HashMap<Integer,Node> diffmap = (HashMap<Integer,Node>) diff.get(j);
+			HashMap<Integer,Node> diffmap = diff.get(j);
 			// for k
 			for (Map.Entry<Integer, Node> entry : diffmap.entrySet()) {
-				Double value = (Double) djep.evaluate((Node) entry.getValue());
+				Double value = (Double) djep.evaluate(entry.getValue());
 				// Entries are stored negated, so the matrix holds I - J(f).
 				matrix.set(j,entry.getKey().intValue(),-value.doubleValue());
 			}
 		}
 		for (int j = 0; j < num; j++)
 	    {
-	    	Double v = (Double) djep.evaluate((Node) eqs.get(varscc.get(j)));
+	    	Double v = (Double) djep.evaluate(eqs.get(varscc.get(j)));
 	    	evals.set(j,v.doubleValue());
 	    }
 		
@@ -277,7 +277,7 @@ public class SparseNewtonModSolver extends NewtonSolver {
 		curr.add(prev);
 		
 		for(int j=0;j<varscc.size();j++) {
-			Variable var = (Variable) varscc.get(j);
+			Variable var = varscc.get(j);
 			var.setValue(curr.get(j));
 		}
 	}

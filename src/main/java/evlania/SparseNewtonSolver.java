@@ -107,10 +107,10 @@ public class SparseNewtonSolver extends NewtonSolver {
 		DenseVector evals = new DenseVector(num);
 		// for j
 		for(int j=0;j<num;j++) { 
-			HashMap<Integer,Node> diffmap = (HashMap<Integer,Node>) diff.get(j);
+			HashMap<Integer,Node> diffmap = diff.get(j);
 			// for k
 			for (Map.Entry<Integer, Node> entry : diffmap.entrySet()) {
-				Double value = (Double) djep.evaluate((Node) entry.getValue());
+				Double value = (Double) djep.evaluate(entry.getValue());
 				// Stored negated so the matrix is I - J(f), matching the -1 on the diagonal of
 				// diff.
 				matrix.set(j,entry.getKey().intValue(),-value.doubleValue());
@@ -118,7 +118,7 @@ public class SparseNewtonSolver extends NewtonSolver {
 		}
 		for (int j = 0; j < num; j++)
 	    {
-	    	Double v = (Double) djep.evaluate((Node) eqs.get(varscc.get(j)));
+	    	Double v = (Double) djep.evaluate(eqs.get(varscc.get(j)));
 	    	evals.set(j,v.doubleValue());
 	    }
 		
@@ -136,7 +136,7 @@ public class SparseNewtonSolver extends NewtonSolver {
 		curr.add(prev);
 		
 		for(int j=0;j<varscc.size();j++) {
-			Variable var = (Variable) varscc.get(j);
+			Variable var = varscc.get(j);
 			var.setValue(curr.get(j));
 		}
 	}

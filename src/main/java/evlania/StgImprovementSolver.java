@@ -105,7 +105,7 @@ public class StgImprovementSolver extends AbstractSolver {
 		improver.stgPickingStop();
 		
 		// update strategies if necessary
-		boolean altKey = false;
+		boolean strategyChanged = false;
 		// Equations are only swapped after all nodes have been judged, so no evaluation above sees
 		// a half-updated system.
 		for (Map.Entry<Variable, Node[]> e : playerNodes.entrySet())
@@ -117,7 +117,7 @@ public class StgImprovementSolver extends AbstractSolver {
 				// Seeds the variable with the value found for the new strategy, so the inner
 				// solver starts close to it.
 				v.setValue(improver.getNewValue());
-				altKey = true;
+				strategyChanged = true;
 			}
 		}
 
@@ -128,7 +128,7 @@ public class StgImprovementSolver extends AbstractSolver {
 			curr.set(i, ((Double) varscc.get(i).getValue()).doubleValue());
 			// prev only follows curr in a step where no strategy changed, so convergence is only
 			// checked with strategies stable.
-			if (!altKey)
+			if (!strategyChanged)
 			{
 				// This shares the vector instead of copying it.
 				prev = curr;

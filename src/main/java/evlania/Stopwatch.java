@@ -51,9 +51,8 @@ public class Stopwatch {
 		long m = miliDiff();
 		long s = m/1000;
 		// For 1234 ms this gives "1.234"; %03d keeps the leading zeros of the millisecond part.
-		String res = String.format("%d.%03d",
+		return String.format("%d.%03d",
 				s, m - (s * 1000) );
-		return res;
 	}
 	/** 
 	 * @return The time elapsed divided by the number of measurements made.
@@ -64,9 +63,8 @@ public class Stopwatch {
 		if (runs!=0)
 			m /= runs;
 		long s = m/1000;
-		String res = String.format("%d.%03d",
+		return String.format("%d.%03d",
 				s, m - (s * 1000) );
-		return res;
 	}
 	//----------------------------------------
 	/** Gives the total time back. The format is <hours>h<minutes>m<seconds>.<milliseconds>s.
@@ -80,9 +78,8 @@ public class Stopwatch {
 		m -=  (min * 1000) * 60;
 		int s = (int) (m/1000);
 		m -=  (s * 1000);
-		String res = String.format("%dh%2dm%2d.%03ds",
+		return String.format("%dh%2dm%2d.%03ds",
 				h, min, s, m);
-		return res;
 	}
 	//----------------------------------------
 	public static void main(String[] args) throws InterruptedException {
@@ -115,9 +112,8 @@ public class Stopwatch {
 	public static String toSeconds(long nanoSeconds) {
 		long m = nanoSeconds/(1000*1000);
 		long s = m/1000;
-		String res = String.format("%d.%03d",
+		return String.format("%d.%03d",
 				s, m - (s * 1000) );
-		return res;
 	}
 	//==========================
 	/** Resets this instance.

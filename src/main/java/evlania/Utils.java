@@ -36,7 +36,7 @@ public class Utils {
 	 * or whether two algorithmns came to the same result.
 	/**/
 	public static void compareSolutions(Map<String, Double> sol1,
-			Map<String, Double> sol2, double also) throws Exception {
+			Map<String, Double> sol2, double tolerance) throws Exception {
 		double maxDiff = Double.NEGATIVE_INFINITY;
 		String maxString = "?unknown?";
 		for (Map.Entry<String, Double> e : sol1.entrySet()) {
@@ -56,7 +56,7 @@ public class Utils {
 			}
 			// Stops at the first variable beyond the limit, so the maximum printed below only
 			// covers entries checked.
-			if (diff > also) {
+			if (diff > tolerance) {
 				throw new Exception("The differance for variable "
 						+ e.getKey() + " is too big " + diff + " ("
 						+val1+", "+val2+")");
