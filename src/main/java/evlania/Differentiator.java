@@ -33,18 +33,18 @@ public class Differentiator {
 			ArrayList<Node> nodes = new ArrayList<Node>();
 			// Stays null until a constant term appears, so no zero constant is added when none
 			// exists.
-			Double constantBinder=null;
+			Double constantSum=null;
 			for (HashMap<String, Object> map : monolist){
 				Node n=buildExprForMonomials(map, varName);
 				if(djep.getTreeUtils().isConstant(n)) {
-					if (constantBinder!=null) 
-						constantBinder =constantBinder+(Double) djep.getTreeUtils().getValue(n);
+					if (constantSum!=null) 
+						constantSum =constantSum+(Double) djep.getTreeUtils().getValue(n);
 					else 
-						constantBinder =(Double) djep.getTreeUtils().getValue(n);
+						constantSum =(Double) djep.getTreeUtils().getValue(n);
 				} else nodes.add(n);
 			}
-			if (constantBinder!=null) {
-				nodes.add( factory.buildConstantNode(constantBinder));
+			if (constantSum!=null) {
+				nodes.add( factory.buildConstantNode(constantSum));
 			} 
 			if (nodes.size()>1) {
 				Node[] children= new Node[nodes.size()];

@@ -109,11 +109,10 @@ public class SparseNewtonModSolver extends NewtonSolver {
 		diff.clear();
 		
 		HashMap<Variable,Integer> dependencies = new HashMap<Variable,Integer>();
-		int j = 0;
 		// Maps each SCC variable to its column; variables outside the SCC get no entry and are
 		// treated as constants.
 		for(int i = 0;i<num;i++)
-			dependencies.put(varscc.get(i), j++);
+			dependencies.put(varscc.get(i), i);
 
 		// Shared constant node with value -1, the derivative of the -x_i term on the diagonal.
 		ASTConstant negOne = new ASTConstant(0);
@@ -141,9 +140,7 @@ public class SparseNewtonModSolver extends NewtonSolver {
 					dnode = diffcache.get(depvar);
 				else {
 					if(differentiatorType == DifferentiatorType.General) {
-						Node temp = djep.differentiate(tree, depvar.getName());
-						
-						dnode = djep.simplify(temp);
+						dnode = djep.simplify(djep.differentiate(tree, depvar.getName()));
 					} else
 						dnode = diffm.differentiate(monos,depvar.getName());
 					// A constant derivative smaller than tolerance is stored as null, so it is

@@ -121,7 +121,7 @@ public class Box
   {
     // For example, label "b1" in component "main" gives "main_b1".
     StringBuilder str = new StringBuilder(parent.getName());
-    str.append('_');
+    str.append(Utils.SEPARATOR);
     str.append(label);
     return str.toString();
   }

@@ -1,5 +1,7 @@
 package parsers.rmc;
 
+import parsers.Utils;
+
 public class BoxEntry
  extends Element
 {
@@ -17,7 +19,7 @@ public class BoxEntry
   String getVarName()
   {
     StringBuilder str = new StringBuilder(parent.getVarName());
-    str.append('_').append(number);
+    str.append(Utils.SEPARATOR).append(number);
     return str.toString();
   }
 

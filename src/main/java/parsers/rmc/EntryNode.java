@@ -1,5 +1,7 @@
 package parsers.rmc;
 
+import parsers.Utils;
+
 public class EntryNode extends Element {
 	int number;
 	Component parent;
@@ -14,7 +16,7 @@ public class EntryNode extends Element {
 	public String getVarName() {
 		// For example, "C_0". BoxEntry uses this name to refer to the called component's entry.
 		final StringBuilder str = new StringBuilder(parent.getName());
-		str.append('_').append(number);
+		str.append(Utils.SEPARATOR).append(number);
 		return str.toString();
 	}
 

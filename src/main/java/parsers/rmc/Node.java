@@ -1,5 +1,7 @@
 package parsers.rmc;
 
+import parsers.Utils;
+
 public class Node
  extends Element
 {
@@ -19,7 +21,7 @@ public class Node
   {
     // For example, "main_n3". Labels must be unique within a component to give distinct variables.
     StringBuilder str = new StringBuilder(parent.getName());
-    str.append('_').append(label);
+    str.append(Utils.SEPARATOR).append(label);
     return str.toString();
   }
 

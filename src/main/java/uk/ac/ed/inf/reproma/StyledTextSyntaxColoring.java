@@ -71,14 +71,14 @@ public class StyledTextSyntaxColoring implements ExtendedModifyListener {
 			}
 
 			if (keywords != null) {
-				for (String W: keywords) {
+				for (String keyword: keywords) {
 					pos = 0;
 					// Keywords match as plain substrings, so a keyword inside a longer word is
 					// coloured too. The search stops once a match falls inside the comment.
-					while ((pos = l.indexOf(W, pos)) != -1 && pos < commentPos) {
-						StyleRange r = new StyleRange(firstLineOffset + posLine + pos, W.length(), Display.getCurrent().getSystemColor(SWT.COLOR_BLUE), null, SWT.NORMAL);
+					while ((pos = l.indexOf(keyword, pos)) != -1 && pos < commentPos) {
+						StyleRange r = new StyleRange(firstLineOffset + posLine + pos, keyword.length(), Display.getCurrent().getSystemColor(SWT.COLOR_BLUE), null, SWT.NORMAL);
 						modifiedStyles.add(r);
-						pos += W.length();
+						pos += keyword.length();
 					}
 				}
 			}
